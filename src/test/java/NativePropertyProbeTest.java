@@ -71,7 +71,7 @@ public class NativePropertyProbeTest {
     } catch (SQLException shutDown) {
       // Derby reports a shutdown as an exception.
     }
-    ProcessBuilder builder = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "-Dderby.system.home=" + System.getProperty("derby.system.home"), "NativePropertyProbe");
+    ProcessBuilder builder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), "-Dderby.system.home=" + System.getProperty("derby.system.home"), "NativePropertyProbe");
     builder.command().addAll(Arrays.asList(arguments));
     File output = File.createTempFile("probe", ".out");
     int status = builder.redirectErrorStream(true).redirectOutput(output).start().waitFor();
